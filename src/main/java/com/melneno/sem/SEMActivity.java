@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.melneno.sem.billing.IabHelper;
+import com.melneno.sem.billing.IabException;
 import com.melneno.sem.billing.PurchaseReceiver;
 import com.chartboost.sdk.Chartboost;
 
@@ -75,7 +76,7 @@ public abstract class SEMActivity extends Activity implements PurchaseReceiver.P
 			{
 				iapHandler.helper.queryInventoryAsync(false, null, iapHandler);
 			}
-			catch (IabHelper.IabException e)
+			catch (IabException e)
 			{
 
 			}
@@ -100,7 +101,7 @@ public abstract class SEMActivity extends Activity implements PurchaseReceiver.P
 		boolean useSuper = true;
 		if (isIapReady())
 		{
-			useSuper = !(iapHandler.setupFinished && iapHandler.helper.handleActivityResult(requestCode, resultCode, data));
+			useSuper = !(iapHandler.initialised && iapHandler.helper.handleActivityResult(requestCode, resultCode, data));
 		}
 		if (useSuper) super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -210,7 +211,7 @@ public abstract class SEMActivity extends Activity implements PurchaseReceiver.P
 						{
 							helper.dispose();
 						}
-						catch (IabHelper.IabException e)
+						catch (IabException e)
 						{
 
 						}

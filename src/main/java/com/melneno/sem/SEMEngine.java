@@ -22,6 +22,7 @@ import android.support.v4.content.ContextCompat;
 import android.webkit.MimeTypeMap;
 
 import com.melneno.sem.billing.IabHelper;
+import com.melneno.sem.billing.IabException;
 import com.melneno.sem.billing.IabResult;
 import com.melneno.sem.billing.Purchase;
 import com.melneno.sem.billing.QueryInventoryRunnable;
@@ -68,7 +69,7 @@ public class SEMEngine
 				Thread qrThread = new Thread(queryRequest);
 				qrThread.start();
 			}
-			catch (IabHelper.IabException e)
+			catch (IabException e)
 			{
 
 			}
@@ -226,7 +227,7 @@ public class SEMEngine
 		if (activity.adManager != null)
 		{
 			AdMobRewardManager adManager = activity.adManager;
-			adManager.activityRef.get().runOnUiThread(new AdLoadRunnable(adManager));
+			adManager.activityRef.get().runOnUiThread(new AdRequestTask(adManager));
 		}
 	}
 
@@ -302,9 +303,9 @@ public class SEMEngine
 					}
 				}
 			}
-			catch (IabHelper.IabException e)
+			catch (IabException e)
 			{
-				SEMIAPHandler.onPurchaseIAPResult(sku, SEMIAPHandler.ResponseCode.ERROR - 1, "Error: Busy");
+				SEMIAPHandler.onPurchaseIAPResult(sku, SEMIAPHandler.ResponseCode.codeGenericError - 1, "Error: Busy");
 			}
 		}
 	}
@@ -445,7 +446,7 @@ public class SEMEngine
 			{
 				iapHandler.helper.queryInventoryAsync(true, skuList, iapHandler);
 			}
-			catch (IabHelper.IabException e)
+			catch (IabException e)
 			{
 				SEMIAPHandler.onUpdateIAPsCompleted();
 			}
