@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,7 @@ public class SEMEngineTest extends AppRun
             assertEquals(List.of("requestAppReivewResponse " + answer), engine());
         }
         assertEquals(Uri.parse("market://details?id=com.melneno.dishpig"), nextStarted().getData());
-        assertEquals(null, nextStarted());
+        assertNull(nextStarted());
     }
 
     @Test
