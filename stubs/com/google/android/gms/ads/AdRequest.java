@@ -1,12 +1,7 @@
-// Stand-in for Google Mobile Ads' AdRequest: holds the mediation extras and test devices it was built with.
+// Stand-in for Google Mobile Ads' AdRequest: its error codes and its builder; nothing is sent anywhere.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 public final class AdRequest
 {
@@ -15,28 +10,21 @@ public final class AdRequest
     public static final int ERROR_CODE_NETWORK_ERROR = 2;
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
-    final List<String> testDevices = new ArrayList<>();
-
     public static final class Builder
     {
-        private final AdRequest request = new AdRequest();
-
         public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle extras)
         {
-            request.networkExtras.put(adapter, extras);
             return this;
         }
 
         public Builder addTestDevice(String deviceId)
         {
-            request.testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build()
         {
-            return request;
+            return new AdRequest();
         }
     }
 }
