@@ -25,7 +25,7 @@ import com.melneno.sem.billing.IabHelper;
 import com.melneno.sem.billing.IabException;
 import com.melneno.sem.billing.IabResult;
 import com.melneno.sem.billing.Purchase;
-import com.melneno.sem.billing.QueryInventoryRunnable;
+import com.melneno.sem.billing.ConsumePurchasesRunnable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,13 +61,13 @@ public class SEMEngine
 				List<Purchase> itemList = new ArrayList<>();
 				itemList.add(purchase);
 
-				Handler quickFix_UiThreadCallback = new Handler(Looper.getMainLooper());
+				Handler uiThreadHandler = new Handler(Looper.getMainLooper());
 
 				iapHandler.helper.flagStartAsync(operationName);
-				Runnable queryRequest = new QueryInventoryRunnable(iapHandler.helper, itemList, iapHandler, quickFix_UiThreadCallback);
+				Runnable consumeRequest = new ConsumePurchasesRunnable(iapHandler.helper, itemList, iapHandler, uiThreadHandler);
 
-				Thread qrThread = new Thread(queryRequest);
-				qrThread.start();
+				Thread consumeThread = new Thread(consumeRequest);
+				consumeThread.start();
 			}
 			catch (IabException e)
 			{

@@ -9,14 +9,14 @@ import java.util.List;
  * Consumes each purchase at the store, ends the helper's async operation, then answers each
  * onConsumeFinished on the handler's thread.
  */
-public final class QueryInventoryRunnable implements Runnable
+public final class ConsumePurchasesRunnable implements Runnable
 {
     private final IabHelper helper;
     private final List<Purchase> purchases;
     private final IabHelper.OnConsumeFinishedListener listener;
     private final Handler handler;
 
-    public QueryInventoryRunnable(IabHelper h, List<Purchase> p, IabHelper.OnConsumeFinishedListener l, Handler uiHandler)
+    public ConsumePurchasesRunnable(IabHelper h, List<Purchase> p, IabHelper.OnConsumeFinishedListener l, Handler uiHandler)
     {
         helper = h;
         purchases = p;
