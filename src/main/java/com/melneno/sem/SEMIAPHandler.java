@@ -31,10 +31,10 @@ public class SEMIAPHandler implements IabHelper.OnIabSetupFinishedListener, IabH
         public static final int codeGenericError = 4;
         public static final int codeUserCanceled = 5;
         public static final int codeItemUnavailable = 6;
-        public static final int codeSeven = 7;
+        public static final int codePurchased = 7;
         private static final int[] codeValues = {
                 codeOne, codeTwo, codeThree, codeGenericError, codeUserCanceled, codeItemUnavailable,
-                codeSeven
+                codePurchased
         };
     }
 
@@ -134,7 +134,7 @@ public class SEMIAPHandler implements IabHelper.OnIabSetupFinishedListener, IabH
 
                 for (Purchase purchase : purchases) {
                     if (onIsIAPConsumeable(purchase.sku)) {
-                        onPurchaseIAPResult(purchase.sku, ResponseCode.codeSeven - 1, "");
+                        onPurchaseIAPResult(purchase.sku, ResponseCode.codePurchased - 1, "");
                     }
 
                     synchronized (this.purchases) {
@@ -170,7 +170,7 @@ public class SEMIAPHandler implements IabHelper.OnIabSetupFinishedListener, IabH
                 }
                 onPurchaseIAPResult("", res - 1, result.message);
             } else {
-                onPurchaseIAPResult(purchase.sku, ResponseCode.codeSeven - 1, "");
+                onPurchaseIAPResult(purchase.sku, ResponseCode.codePurchased - 1, "");
 
                 synchronized (purchases) {
                     purchases.put(purchase.sku, purchase);
