@@ -14,7 +14,7 @@ public class DishpigActivity extends SEMActivity
 	public final String getVersionName() { return "1.0"; }
 
 	@Override
-	public final String getKeyPrefix() { return null; }
+	public final String getTestDeviceId() { return null; }
 
 	@Override
 	public final String getAdmobAppId()

@@ -54,9 +54,9 @@ public final class AdMobRewardManager implements RewardedVideoAdListener
                     .addNetworkExtrasBundle(VungleAdapter.class, vb)
                     .addNetworkExtrasBundle(ChartboostAdapter.class, cb);
 
-            String tadID = a.getKeyPrefix();
-            if (tadID != null) {
-                adRequestBuilder.addTestDevice(tadID);
+            String testDeviceId = a.getTestDeviceId();
+            if (testDeviceId != null) {
+                adRequestBuilder.addTestDevice(testDeviceId);
             }
 
             rewardedVideoAd.loadAd(a.getAdmobAdUnitId(), adRequestBuilder.build());

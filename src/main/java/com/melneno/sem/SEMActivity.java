@@ -54,7 +54,7 @@ public abstract class SEMActivity extends Activity implements PurchaseReceiver.P
 	//inapp
 	SEMIAPHandler iapHandler;
 
-	public String getKeyPrefix() { return ""; }
+	public String getTestDeviceId() { return ""; }
 	public String getAdmobAppId() { return ""; }
 	public String getAdmobAdUnitId() { return ""; }
 	public String[] getPlacementIds()
