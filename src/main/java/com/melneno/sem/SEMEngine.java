@@ -258,7 +258,7 @@ public class SEMEngine
 				{
 					IabResult result = new IabResult(-1009, "Subscriptions are not available.");
 					helper.flagEndAsync();
-					if (iapHandler != null) iapHandler.onIabPurchaseFinished(result, (Purchase) null);
+					if (iapHandler != null) iapHandler.onIabPurchaseFinished(result, null);
 				}
 				else
 				{
@@ -272,17 +272,17 @@ public class SEMEngine
 							helper.logError("Unable to buy item, Error response: " + IabHelper.getResponseDesc(response));
 							helper.flagEndAsync();
 							IabResult result = new IabResult(response, "Unable to buy item");
-							if (iapHandler != null) iapHandler.onIabPurchaseFinished(result, (Purchase) null);
+							if (iapHandler != null) iapHandler.onIabPurchaseFinished(result, null);
 						}
 						else
 						{
-							PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+							PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 							helper.logDebug("Launching buy intent for " + sku + ". Request code: 10001");
 							helper.requestCode = 10001;
 							helper.purchaseListener = iapHandler;
 							helper.purchasingItemType = "inapp";
 							purchaseActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, new Intent(),
-								Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+								0, 0, 0);
 						}
 					}
 					catch (IntentSender.SendIntentException e)
@@ -291,7 +291,7 @@ public class SEMEngine
 						e.printStackTrace();
 						helper.flagEndAsync();
 						IabResult result = new IabResult(-1004, "Failed to send intent.");
-						if (iapHandler != null) iapHandler.onIabPurchaseFinished(result, (Purchase) null);
+						if (iapHandler != null) iapHandler.onIabPurchaseFinished(result, null);
 					}
 					catch (RemoteException e)
 					{
@@ -299,7 +299,7 @@ public class SEMEngine
 						e.printStackTrace();
 						helper.flagEndAsync();
 						IabResult result = new IabResult(-1001, "Remote exception while starting purchase flow");
-						if (iapHandler != null) iapHandler.onIabPurchaseFinished(result, (Purchase) null);
+						if (iapHandler != null) iapHandler.onIabPurchaseFinished(result, null);
 					}
 				}
 			}
