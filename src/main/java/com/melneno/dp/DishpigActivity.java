@@ -31,8 +31,7 @@ public class DishpigActivity extends SEMActivity
 	@Override
 	public final String[] getPlacementIds()
 	{
-		String[] placementIds = {"DEFAULT97249"};
-		return placementIds;
+		return new String[] {"DEFAULT97249"};
 	}
 
 	@Override

@@ -59,8 +59,7 @@ public abstract class SEMActivity extends Activity implements PurchaseReceiver.P
 	public String getAdmobAdUnitId() { return ""; }
 	public String[] getPlacementIds()
 	{
-		String[] emptyStr = {""};
-		return emptyStr;
+		return new String[] {""};
 	}
 
 	public abstract String getPublicKeyPartOne();
@@ -181,9 +180,8 @@ public abstract class SEMActivity extends Activity implements PurchaseReceiver.P
 
 		if (adManager != null)
 		{
-			AdMobRewardManager manager = adManager;
-			SEMActivity activity = manager.activityRef.get();
-			if (manager.rewardedVideoAd != null) manager.rewardedVideoAd.destroy(activity);
+			SEMActivity activity = adManager.activityRef.get();
+			if (adManager.rewardedVideoAd != null) adManager.rewardedVideoAd.destroy(activity);
 			Chartboost.onDestroy(activity);
 			adManager = null;
 		}
@@ -247,9 +245,8 @@ public abstract class SEMActivity extends Activity implements PurchaseReceiver.P
 		super.onPause();
 		if (adManager != null)
 		{
-			AdMobRewardManager manager = adManager;
-			SEMActivity activity = manager.activityRef.get();
-			if (manager.rewardedVideoAd != null) manager.rewardedVideoAd.pause(activity);
+			SEMActivity activity = adManager.activityRef.get();
+			if (adManager.rewardedVideoAd != null) adManager.rewardedVideoAd.pause(activity);
 			Chartboost.onPause(activity);
 		}
 		SEMEngine.onPause();
@@ -281,9 +278,8 @@ public abstract class SEMActivity extends Activity implements PurchaseReceiver.P
 		super.onResume();
 		if (adManager != null)
 		{
-			AdMobRewardManager manager = adManager;
-			SEMActivity activity = manager.activityRef.get();
-			if (manager.rewardedVideoAd != null) manager.rewardedVideoAd.resume(activity);
+			SEMActivity activity = adManager.activityRef.get();
+			if (adManager.rewardedVideoAd != null) adManager.rewardedVideoAd.resume(activity);
 			Chartboost.onResume(activity);
 		}
 		SEMEngine.onResume();
